@@ -27,17 +27,20 @@ public class DHDeviceUtils {
         return Build.MODEL;
     }
 
-    /** "WIFI", "MOBILE" and so on, or "none" without a connection. */
+    /** "WIFI", "MOBILE" and so on, or "none" without a connection or its name. */
     @SuppressWarnings("deprecation")
     public static String GetNetTypeName(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info == null ? "none" : info.getTypeName();
+        String name = info == null ? null : info.getTypeName();
+        return name == null ? "none" : name;
     }
 
+    /** The SIM's operator, or "" when there is none (the event log's map takes no null). */
     public static String GetSimOperatorName(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null ? "" : tm.getSimOperatorName();
+        String name = tm == null ? null : tm.getSimOperatorName();
+        return name == null ? "" : name;
     }
 
     /** Screen size in pixels, such as "1080*1920". */
