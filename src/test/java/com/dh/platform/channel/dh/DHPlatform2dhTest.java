@@ -1,22 +1,31 @@
 package com.dh.platform.channel.dh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
 
 import com.dh.Await;
 import com.dh.callback.IDHSDKCallback;
+import com.dh.framework.utils.DHUIHelper;
 import com.dh.log.DHLogAgent;
 import com.dh.platform.DHPlatform;
 import com.dh.platform.channel.billing.DHPlatform2billing;
+import com.dh.platform.channel.esoul.DHSigninHelper;
+import com.dh.platform.utils.PlatformLoader;
 import com.dh.stub.ConfigService;
 import com.dh.stub.GameServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +74,53 @@ public class DHPlatform2dhTest {
     private String last() throws Exception {
         Await.until(() -> !answers.isEmpty());
         return answers.remove(answers.size() - 1);
+    }
+
+    private DialogFragment shown(final String tag) throws Exception {
+        Await.until(() -> {
+            DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getDialog() != null && f.getDialog().isShowing();
+        });
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private View ball() {
+        return activity.getWindow().getDecorView().findViewWithTag("dh_float_ball");
+    }
+
+    @Test
+    public void loginThroughCrossDialogThenLogoutAndExit() throws Exception {
+        String name = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        DHSigninHelper.getInstance().signup(activity, name, "secret_1", callback);
+        assertTrue(last().startsWith("1,0,"));
+        DHPlatform.getInstance().getSDKCfg().clearLogin();
+        PlatformLoader.saveSigninType(activity, -2);
+        init();
+
+        DHPlatform.getInstance().login(activity, callback);
+        shown("dh_cross_dialog").getView().findViewWithTag("6").performClick();
+        DialogFragment signin = shown("dh_signin_dialog");
+        ((EditText) DHUIHelper.findViewById(signin.getView(), "dh_signin_name", activity)).setText(name);
+        ((EditText) DHUIHelper.findViewById(signin.getView(), "dh_signin_pwd", activity)).setText("secret_1");
+        DHUIHelper.findViewById(signin.getView(), "dh_signin", activity).performClick();
+        String ok = last();
+        assertTrue(ok, ok.startsWith("1,0,") && ok.contains(name) && !ok.contains("accountview"));
+        assertTrue(DHPlatform.getInstance().getSDKCfg().isLogin());
+        assertEquals(6, PlatformLoader.getLastLoginType(activity));
+        ball().performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("dh_web_url").endsWith("/web/usercenter"));
+
+        DHPlatform.getInstance().login(activity, callback);
+        shown("dh_history_dialog");
+        assertNull(activity.getFragmentManager().findFragmentByTag("dh_cross_dialog"));
+
+        DHPlatform.getInstance().logout(activity, callback);
+        assertEquals("4,0,loginout success", last());
+        assertFalse(DHPlatform.getInstance().getSDKCfg().isLogin());
+        assertNull(ball());
+        assertEquals(-2, PlatformLoader.getLastLoginType(activity));
+        DHPlatform.getInstance().exit(activity, callback);
+        assertTrue(last().startsWith("3,0,"));
     }
 
     @Test

@@ -14,7 +14,7 @@ import com.dh.framework.utils.DHResourceUtils;
 import com.dh.framework.utils.DHTextUtils;
 import com.dh.framework.utils.DHUIHelper;
 import com.dh.platform.IDHPlatformUnion;
-//TMP import com.dh.platform.channel.esoul.DHSigninHelper;
+import com.dh.platform.channel.esoul.DHSigninHelper;
 import com.dh.platform.types.ChannelTypes;
 import com.dh.platform.utils.PlatformLoader;
 
@@ -92,7 +92,7 @@ public class DHSigninCrossDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 getDialog().hide();
-                //TMP DHSigninHelper.getInstance().quickSignin(activity, new Result(activity, -2));
+                DHSigninHelper.getInstance().quickSignin(activity, new Result(activity, -2));
             }
         });
         return view;
