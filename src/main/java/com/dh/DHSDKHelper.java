@@ -26,12 +26,15 @@ public class DHSDKHelper {
         return instance;
     }
 
-    /** The platform loads its channel first, so the log gets the channel's version. */
+    /**
+     * The platform loads its channel first, so the log gets the SDK's version (the platform's
+     * plugin version) and the channel's.
+     */
     public void init(Activity activity, IDHSDKCallback callback) {
         DHPlatform platform = DHPlatform.getInstance();
         platform.init(activity, callback);
-        DHLogAgent.getInstance().initLog(activity, platform.sdkVersion(),
-                String.valueOf(platform.pluginVersion()));
+        DHLogAgent.getInstance().initLog(activity, String.valueOf(platform.pluginVersion()),
+                platform.sdkVersion());
         DHShare.getInstance().init(activity, callback);
     }
 

@@ -58,8 +58,11 @@ public class Start {
         }
         if (v instanceof TextView) {
             TextView t = (TextView) v;
-            boolean hint = t.getText().length() == 0;
-            System.out.println("    " + kind + (hint ? " hint \"" + t.getHint() : " \"" + t.getText()) + "\"");
+            if (t.getText().length() > 0) {
+                System.out.println("    " + kind + " \"" + t.getText() + "\"");
+            } else if (t.getHint() != null) {
+                System.out.println("    " + kind + " hint \"" + t.getHint() + "\"");
+            }
         } else if (v instanceof ImageView) {
             System.out.println("    " + kind);
         } else if (v instanceof ViewGroup) {
