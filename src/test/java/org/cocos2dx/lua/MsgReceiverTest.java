@@ -17,7 +17,6 @@ import android.os.Message;
 
 import java.util.Collections;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +28,14 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class MsgReceiverTest {
     private static final long DAY = AlarmManager.INTERVAL_DAY;
-    private Application app;
-    private ShadowAlarmManager alarms;
-    private ShadowNotificationManager notes;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    private final ShadowAlarmManager alarms = shadowOf(alarmManager);
+    private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final ShadowNotificationManager notes = shadowOf(manager);
 
     private void schedule(long trigger, long repeat, int notifiID, String isRepeat, int prefsID) {
         Message msg = new Message();
-        msg.what = 1032;
         msg.obj = new MessageHandler.NotificationMessage("Ticker", 0, "Title " + notifiID,
                 "Energy is full", trigger, repeat, notifiID, isRepeat, prefsID);
         AppActivity.setNotificationWithTime(msg, app);
@@ -92,7 +85,7 @@ public class MsgReceiverTest {
 
         fire(alarm);
         assertEquals(1, notes.size());
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        manager.cancelAll();
         fire(alarm);
         assertEquals(0, notes.size());
     }
@@ -103,7 +96,7 @@ public class MsgReceiverTest {
         schedule(later, 0, 7, "false", 1);
         schedule(later + 1000, DAY, 8, "true", 2);
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+            alarmManager.cancel(alarm.operation);
         }
         assertEquals(0, alarms.getScheduledAlarms().size());
 
