@@ -1,3 +1,4 @@
+/* Part of the stand-in game server (see GameServer.java): its app-config and pay-type addresses. */
 package com.dh.stub;
 
 import com.alibaba.fastjson.JSON;
