@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's account service (/account): RSA key per session cookie, sign-in,
- * sign-up, guest and history (token) sign-in, security hint. Keeps the accounts made while it runs.
+ * sign-up (both passwords alike), guest and history (token) sign-in, security hint (no account is
+ * secured). Keeps the accounts made while it runs.
  */
 package com.dh.stub;
 
@@ -14,6 +15,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,6 +60,8 @@ class AccountService extends GameServer.Service {
             String md5 = decrypt(exchange, p.get("accountPwd"));
             if (name == null || md5 == null) {
                 result(exchange, -1);
+            } else if (!md5.equals(decrypt(exchange, p.get("accountPwdcheck")))) {
+                result(exchange, -2);
             } else if (accounts.containsKey(name)) {
                 result(exchange, -3);
             } else {
@@ -74,19 +79,15 @@ class AccountService extends GameServer.Service {
             }
             success(exchange, a, "LoginType_Quick_Visitor");
         } else if (path.equals("/account/history") && "checktoken".equals(p.get("action"))) {
-            Account a = null;
-            for (Account each : accounts.values()) {
-                if (each.id.equals(p.get("userid"))) {
-                    a = each;
-                }
-            }
-            if (a == null || !a.token.equals(p.get("token"))) {
+            Account a = held(p.get("userid"), p.get("token"));
+            if (a == null) {
                 result(exchange, 12);
             } else {
                 success(exchange, a, "LoginType_Quick_History");
             }
         } else if (path.equals("/account/safe") && "viewsdksafe".equals(p.get("action"))) {
-            result(exchange, 0);
+            // 1: the account is not secured, since no account here has an email; 0: no such account
+            result(exchange, held(p.get("userid"), p.get("token")) == null ? 0 : 1);
         } else {
             GameServer.reply(exchange, 404, "text/plain", "not found");
         }
@@ -146,6 +147,18 @@ class AccountService extends GameServer.Service {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The account or guest with this id, when the token is its own; else null. */
+    private Account held(String id, String token) {
+        List<Account> all = new ArrayList<Account>(accounts.values());
+        all.addAll(guests.values());
+        for (Account a : all) {
+            if (a.id.equals(id) && a.token.equals(token)) {
+                return a;
+            }
+        }
+        return null;
     }
 
     private synchronized Account newAccount(String name, String view, String pwdMd5) {

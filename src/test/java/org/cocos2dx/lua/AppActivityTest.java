@@ -16,6 +16,7 @@ import com.dh.Await;
 import com.dh.framework.utils.DHUIHelper;
 import com.dh.log.DHLogAgent;
 import com.dh.platform.DHPlatform;
+import com.dh.platform.channel.billing.DHPlatform2billing;
 import com.dh.platform.channel.esoul.DHSigninHelper;
 import com.dh.platform.channel.esoul.db.DHSigninDBHelper;
 import com.dh.platform.utils.PlatformLoader;
@@ -55,6 +56,7 @@ public class AppActivityTest {
     @After
     public void tearDown() {
         DHPlatform.getInstance().onDestroy(activity);
+        DHPlatform2billing.setPaid(false);
     }
 
     private DialogFragment shown(final String tag) throws Exception {
@@ -141,5 +143,12 @@ public class AppActivityTest {
                 + "\"roleName\":\"Hero\",\"serverName\":\"S1\"}"));
         // the stand-in answers unpaid; the log's value comes URL-encoded
         assertTrue(awaitLog("Event_Pay").startsWith("fail%3Aunpaid+gems30"));
+
+        // paid: the game's "pay" event carries this product, not the one before
+        DHPlatform2billing.setPaid(true);
+        SDKHelper.getInstance().payment(lua("{\"sdkUserId\":\"u1\",\"areaId\":\"1\",\"roleId\":\"r1\",\"price\":\"60\","
+                + "\"proName\":\"Gold\",\"proId\":\"gold60\",\"memo\":\"m\",\"orderId\":\"o2\",\"roleVipLevel\":\"3\","
+                + "\"roleName\":\"Hero\",\"serverName\":\"S1\"}"));
+        assertTrue(awaitLog("pay").contains("gold60"));
     }
 }

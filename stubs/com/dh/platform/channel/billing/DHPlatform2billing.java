@@ -1,11 +1,14 @@
 /*
  * Stand-in for a store billing service, the pay channel of pay types 1 and 2 (ChannelTypes), which
  * is not part of this project. It pays nothing: every pay answers unpaid and querySkus answers no
- * products, unless a test itself calls setPaid(true).
+ * products, unless a test itself calls setPaid(true). Pay answers on the main looper after the call
+ * returns, as a store's answer does.
  */
 package com.dh.platform.channel.billing;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dh.callback.IDHSDKCallback;
 import com.dh.logsdk.log.Log;
@@ -36,13 +39,18 @@ public class DHPlatform2billing extends IDHPlatformUnion {
     }
 
     @Override
-    public void pay(Activity activity, DHPlatformPayInfo payInfo, IDHSDKCallback dhsdkCallback) {
+    public void pay(Activity activity, final DHPlatformPayInfo payInfo, final IDHSDKCallback dhsdkCallback) {
         Log.d("billing pay: " + payInfo.getProId());
-        if (paid) {
-            dhsdkCallback.onDHSDKResult(2, 0, "paid " + payInfo.getProId());
-        } else {
-            dhsdkCallback.onDHSDKResult(2, 1, "unpaid " + payInfo.getProId() + ": no store billing here");
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (paid) {
+                    dhsdkCallback.onDHSDKResult(2, 0, "paid " + payInfo.getProId());
+                } else {
+                    dhsdkCallback.onDHSDKResult(2, 1, "unpaid " + payInfo.getProId() + ": no store billing here");
+                }
+            }
+        });
     }
 
     /** DHPlatform2dh.exit reaches the last pay channel used. */

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
 import com.dh.Await;
 import com.dh.callback.IDHSDKCallback;
+import com.dh.framework.DHFramework;
+import com.dh.framework.utils.DHResourceUtils;
 import com.dh.framework.utils.DHUIHelper;
 import com.dh.log.DHLogAgent;
 import com.dh.platform.DHPlatform;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DHPlatform2dhTest {
@@ -98,6 +102,14 @@ public class DHPlatform2dhTest {
         init();
 
         DHPlatform.getInstance().login(activity, callback);
+        // a refused guest hears why and the dialog comes back; the server is down for it
+        Bundle conf = DHFramework.getInstance().getConf(activity).DATA;
+        String url = conf.getString("dh_serverUrl");
+        conf.putString("dh_serverUrl", url + "/down");
+        DHUIHelper.findViewById(shown("dh_cross_dialog").getView(), "dh_cross_guest", activity).performClick();
+        assertTrue(last().startsWith("1,1,"));
+        conf.putString("dh_serverUrl", url);
+        assertEquals(DHResourceUtils.getString("dh_err_signin_fail", activity), ShadowToast.getTextOfLatestToast());
         shown("dh_cross_dialog").getView().findViewWithTag("6").performClick();
         DialogFragment signin = shown("dh_signin_dialog");
         ((EditText) DHUIHelper.findViewById(signin.getView(), "dh_signin_name", activity)).setText(name);

@@ -159,6 +159,7 @@ public class DHSigninTest {
         field(signin, "dh_signin_pwd", "secret_1");
         click(signin, "dh_signin");
         assertEquals(name, awaitOk().getString("account"));
+        awaitToast("dh_err_signin_security_hint");
     }
 
     @Test

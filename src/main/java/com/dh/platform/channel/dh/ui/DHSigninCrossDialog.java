@@ -14,6 +14,7 @@ import com.dh.framework.utils.DHResourceUtils;
 import com.dh.framework.utils.DHTextUtils;
 import com.dh.framework.utils.DHUIHelper;
 import com.dh.platform.IDHPlatformUnion;
+import com.dh.platform.channel.dh.DHSigninCfg;
 import com.dh.platform.channel.esoul.DHSigninHelper;
 import com.dh.platform.types.ChannelTypes;
 import com.dh.platform.utils.PlatformLoader;
@@ -21,7 +22,7 @@ import com.dh.platform.utils.PlatformLoader;
 /**
  * Offers one button a login type and, with hasGuest, a guest button. The chosen way's results are
  * all passed on; the dialog hides while the way's own dialog is up, closes once it succeeds (saving
- * a login type as the last one) and comes back after a failure.
+ * a login type as the last one) and comes back after a failure, telling a refused guest why.
  */
 public class DHSigninCrossDialog extends DialogFragment {
     private String[] logintype;
@@ -104,7 +105,10 @@ public class DHSigninCrossDialog extends DialogFragment {
         }
     }
 
-    /** The answer of one way; type -2 (guest) is not saved as a login type. */
+    /**
+     * The answer of one way; type -2 (guest) is not saved as a login type, and its failure shows
+     * its message.
+     */
     private class Result implements IDHSDKCallback {
         private final Activity activity;
         private final int type;
@@ -121,8 +125,13 @@ public class DHSigninCrossDialog extends DialogFragment {
                     PlatformLoader.saveLastLoginType(activity, type);
                 }
                 dismissAllowingStateLoss();
-            } else if (null != getDialog()) {
-                getDialog().show();
+            } else {
+                if (-2 == type) {
+                    DHSigninCfg.showQuickFail(activity, data);
+                }
+                if (null != getDialog()) {
+                    getDialog().show();
+                }
             }
             passOn(requestCode, resultCode, data);
         }
