@@ -263,13 +263,13 @@ public class DHPlatform extends DHBasePlatform {
     /*
     在交易线程池中执行任务
      */
-    public void executeTransThread(Runnable cmd) {
+    public synchronized void executeTransThread(Runnable cmd) {
         // Tasks submitted before init or after release are dropped without notice.
         if (transThreadPool != null && !transThreadPool.isTerminated())
             transThreadPool.execute(cmd);
     }
 
-    public void releaseTransThreadPool() {
+    public synchronized void releaseTransThreadPool() {
         if (transThreadPool != null) {
             // shutdownNow interrupts running transaction tasks and discards queued ones.
             transThreadPool.shutdownNow();

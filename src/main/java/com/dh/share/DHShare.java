@@ -88,6 +88,10 @@ public class DHShare extends DHBaseShare {
     public void shareVideo(Activity activity, HashMap<String, String> data, IDHSDKCallback callback) {
         Log.d(data.toString());
         String videoURI = data.get("videoURI");
+        if (TextUtils.isEmpty(videoURI)) {
+            callback.onDHSDKResult(6, 1, "no videoURI");
+            return;
+        }
         Uri videoUri = Uri.parse(videoURI);
         facebookShare.shareVideo(activity, videoUri, callback);
     }

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.dh.DHSDKHelper;
 import com.dh.callback.IDHSDKCallback;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -155,7 +156,10 @@ public class SDKHelper {
 				//执行充值操作
 				DHSDKHelper.getInstance().getPlatform().pay( AppActivity.instance,payInfoStr ,sdkCallback);
 				eventValue.clear();
-				eventValue.put("revenue", Integer.parseInt(price));//游戏币总价值
+				try {
+					eventValue.put("revenue", new BigDecimal(price));//游戏币总价值
+				} catch (NumberFormatException e) {
+				}
 				eventValue.put("contentType", proName);//点开商品的种类，例如配饰
 				eventValue.put("contentId", proId);//具体点开的是哪个，编号
 				eventValue.put("currency", "USD");//货币类型ISO 4217 货币单位

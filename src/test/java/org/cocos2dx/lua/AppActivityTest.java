@@ -146,9 +146,10 @@ public class AppActivityTest {
 
         // paid: the game's "pay" event carries this product, not the one before
         DHPlatform2billing.setPaid(true);
-        SDKHelper.getInstance().payment(lua("{\"sdkUserId\":\"u1\",\"areaId\":\"1\",\"roleId\":\"r1\",\"price\":\"60\","
+        SDKHelper.getInstance().payment(lua("{\"sdkUserId\":\"u1\",\"areaId\":\"1\",\"roleId\":\"r1\",\"price\":\"0.99\","
                 + "\"proName\":\"Gold\",\"proId\":\"gold60\",\"memo\":\"m\",\"orderId\":\"o2\",\"roleVipLevel\":\"3\","
                 + "\"roleName\":\"Hero\",\"serverName\":\"S1\"}"));
-        assertTrue(awaitLog("pay").contains("gold60"));
+        String pay = awaitLog("pay");
+        assertTrue(pay, pay.contains("gold60") && pay.contains("revenue%22%3A0.99"));
     }
 }

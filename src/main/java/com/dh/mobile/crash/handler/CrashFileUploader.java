@@ -51,7 +51,7 @@ public class CrashFileUploader {
 
             File[] files = dir.listFiles();
             ArrayList<File> dumpFiles = new ArrayList<File>();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 File f = files[i];
                 String fileName = f.getName();
                 if (Constants.DEBUG)
@@ -74,8 +74,13 @@ public class CrashFileUploader {
                 // A dump is read fully into memory and sent gzip-compressed, named with ".zip"
                 // added, e.g. "a.dmp" becomes "a.dmp.zip". Log and lua files are sent as they are.
                 if (fileName.endsWith(CRASH_DUMP_EXT)) {
-                    // 压缩文件再上传
-                    params.put("dump", new ByteArrayInputStream(compress(FileUtils.readFileToByteArray(file))), fileName + ".zip");
+                    // 压缩文件再上传; a file that can't be read is left for the next call
+                    try {
+                        params.put("dump", new ByteArrayInputStream(compress(FileUtils.readFileToByteArray(file))), fileName + ".zip");
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     params.put("type", "dmp");
 
                 } else if (fileName.endsWith(CRASH_LOG_EXT)) {

@@ -59,9 +59,9 @@ public class FileUtil {
 				}
 				File file = new File(dir, fileName + CRASH_TYPE);
 				// Append mode: repeated saves with the same fileName accumulate in one file.
-				FileOutputStream fos = new FileOutputStream(file, true);
-				fos.write(logInfo.getBytes("UTF-8"));
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file, true)) {
+					fos.write(logInfo.getBytes("UTF-8"));
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -76,8 +76,7 @@ public class FileUtil {
 	 * @return 文件不存在时返回null
 	 */
 	public File getUploadFile(Context context, String fileName) {
-		// This looks directly in the files directory, not in its crash subdirectory.
-		File dir = context.getFilesDir();
+		File dir = new File(context.getFilesDir(), "crash");
 		File file = new File(dir, fileName + CRASH_TYPE);
 		if (!file.exists()) {
 			file = null;
@@ -93,7 +92,7 @@ public class FileUtil {
 	 * @return
 	 */
 	public boolean deleteUploadFile(Context context, String fileName) {
-		File dir = context.getFilesDir();
+		File dir = new File(context.getFilesDir(), "crash");
 		File file = new File(dir, fileName + CRASH_TYPE);
 		return file.delete();
 	}

@@ -154,13 +154,15 @@ public class DHPlatform2dh extends IDHPlatformUnion {
     }
 
     /**
-     * Manifest pay types are separated by "|" ("3|5" gives ["3","5"]). If neither source has a
-     * value, the type list holds "-1".
+     * Manifest pay types are separated by "|" ("3|5" gives ["3","5"]); a bare number such as 1,
+     * which Android stores as an integer, gives ["1"]. If neither source has a value, the type
+     * list holds "-1".
      */
     private void initPayTypeFromLocal(Bundle metadata) {
         String paytypeServer = DHSigninCfg.queryPayType(mActivity);
         if (DHTextUtils.isEmpty(paytypeServer)) {
-            String paytypeLocal = metadata.getString("dh_payType", "-1");
+            String paytypeLocal = metadata.containsKey("dh_payType")
+                    ? String.valueOf(metadata.get("dh_payType")) : "-1";
             Log.d("paytype: " + paytypeLocal);
             if (paytypeLocal.contains("|")) {
                 paytype = paytypeLocal.split("\\|");
@@ -254,7 +256,8 @@ public class DHPlatform2dh extends IDHPlatformUnion {
         String loginChannels = DHSigninCfg.queryOauthValue(mActivity);
         if (DHTextUtils.isEmpty(loginChannels)) {
             hasGuest = metadata.getBoolean("dh_guest", true);
-            String logintypeLocal = metadata.getString("dh_signinType", "6");
+            String logintypeLocal = metadata.containsKey("dh_signinType")
+                    ? String.valueOf(metadata.get("dh_signinType")) : "6";
             Log.d("logintype: " + logintypeLocal);
             if (logintypeLocal.contains("|")) {
                 logintype = logintypeLocal.split("\\|");
@@ -393,6 +396,8 @@ public class DHPlatform2dh extends IDHPlatformUnion {
             // 从1.14版本开始，支持多渠道支付
             if (DHPlatform.getInstance().pluginVersion() >= 1.14f) {
                 showPayList(activity, dhsdkPayInfo, dhsdkCallback);
+            } else {
+                callbackFail(2, "multi paytype needs plugin version 1.14");
             }
         } else {
             if (paytype.length == 1) {
@@ -472,6 +477,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
             hideFloatBallAfterLogout(4, 0);
             PlatformLoader.saveLastLoginType(mActivity, -2);
             DHPlatform.getInstance().getSDKCfg().clearLogin();
+            callbackOk(4, "logout success");
         }
     }
 
@@ -498,7 +504,6 @@ public class DHPlatform2dh extends IDHPlatformUnion {
         mActivity = activity;
         mDhsdkCallback = dhsdkCallback;
 
-        DHPlatform.getInstance().getSDKCfg().clearLogin();
         if (null != mCurrentUnion) {
             mCurrentUnion.exit(mActivity, new IDHSDKCallback() {
                 @Override public void onDHSDKResult(int requestCode, int resultCode, String
@@ -518,6 +523,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
                 }
             });
         } else {
+            DHPlatform.getInstance().getSDKCfg().clearLogin();
             dhsdkCallback.onDHSDKResult(3, 0,
                     "exit game");
         }

@@ -266,7 +266,7 @@ public class DHSigninHelper {
         params.put("accountPwdcheck", md5);
         Bundle bundle = DHFramework.getInstance().getConf(context).DATA;
         int appId = bundle.getInt("dh_appId");
-        String regCode = bundle.getString("dh_regCode", "");
+        String regCode = bundle.containsKey("dh_regCode") ? String.valueOf(bundle.get("dh_regCode")) : "";
         params.put("appid", ""+appId);
         params.put("inviteCode", ""+regCode);
         params.put("mobileInfo", DHDeviceUtils.getDeviceMD5(context));

@@ -19,8 +19,10 @@ import com.dh.framework.utils.DHResourceUtils;
 import com.dh.framework.utils.DHUIHelper;
 import com.dh.log.DHLogAgent;
 import com.dh.platform.DHPlatform;
+import com.dh.platform.IDHPlatformUnion;
 import com.dh.platform.channel.billing.DHPlatform2billing;
 import com.dh.platform.channel.esoul.DHSigninHelper;
+import com.dh.platform.entities.DHPlatformPayInfo;
 import com.dh.platform.utils.PlatformLoader;
 import com.dh.stub.ConfigService;
 import com.dh.stub.GameServer;
@@ -62,6 +64,7 @@ public class DHPlatform2dhTest {
     public void tearDown() {
         DHPlatform.getInstance().onDestroy(activity);
         DHPlatform2billing.setPaid(false);
+        DHFramework.getInstance().getConf(activity).DATA.putString("dh_payType", "1");
         ConfigService.APP_LOGINS.put(1001, Arrays.asList("esoul", "guest"));
         ConfigService.PAY_TYPES.put("1001:2", Arrays.asList(1));
     }
@@ -131,12 +134,35 @@ public class DHPlatform2dhTest {
         assertFalse(DHPlatform.getInstance().getSDKCfg().isLogin());
         assertNull(ball());
         assertEquals(-2, PlatformLoader.getLastLoginType(activity));
+        DHPlatform.getInstance().logout(activity, callback);
+        assertEquals("4,0,logout success", last());
+
+        // the channel's exit prompt canceled: still signed in
+        DHPlatform.getInstance().getSDKCfg().getLoginResult().token = "t1";
+        IDHPlatformUnion channel = DHPlatform2dh.getInstance().mCurrentUnion;
+        DHPlatform2dh.getInstance().mCurrentUnion = new IDHPlatformUnion() {
+            @Override
+            public void pay(Activity activity, DHPlatformPayInfo payInfo, IDHSDKCallback callback) {
+            }
+
+            @Override
+            public void exit(Activity activity, IDHSDKCallback callback) {
+                callback.onDHSDKResult(3, 1, "canceled");
+            }
+        };
+        DHPlatform.getInstance().exit(activity, callback);
+        assertEquals("3,1,canceled", last());
+        assertTrue(DHPlatform.getInstance().getSDKCfg().isLogin());
+        DHPlatform2dh.getInstance().mCurrentUnion = channel;
         DHPlatform.getInstance().exit(activity, callback);
         assertTrue(last().startsWith("3,0,"));
+        assertFalse(DHPlatform.getInstance().getSDKCfg().isLogin());
     }
 
     @Test
     public void payChecksThenBillingAnswers() throws Exception {
+        // a bare number in the manifest reaches the Bundle as an int
+        DHFramework.getInstance().getConf(activity).DATA.putInt("dh_payType", 1);
         init();
         DHLogAgent.getInstance().initLog(activity, "1.0", "1.0");
         DHPlatform.getInstance().pay(activity, PAY, callback);

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.dh.Await;
 import com.dh.callback.IDHSDKCallback;
@@ -175,6 +177,35 @@ public class DHSigninTest {
         click(shown("dh_history_dialog"), "dh_history_other");
         shown("dh_signin_dialog");
         assertEquals(null, result);
+    }
+
+    private void deleteRow(Spinner history, int position) {
+        View row = history.getAdapter().getDropDownView(position, null, history);
+        DHUIHelper.findViewById(row, "dh_signin_history_selector", activity).performClick();
+    }
+
+    @Test
+    public void deletingSavedAccountsFromTheDropdown() throws Exception {
+        signup(freshName(), "secret_1");
+        signup(freshName(), "secret_1");
+        DHPlatform2esoul.getInstance().login(activity, callback);
+        click(shown("dh_history_dialog"), "dh_history_other");
+        DialogFragment signin = shown("dh_signin_dialog");
+        EditText name = (EditText) DHUIHelper.findViewById(signin.getView(), "dh_signin_name", activity);
+        Spinner history = (Spinner) DHUIHelper.findViewById(signin.getView(), "dh_signin_history", activity);
+        // the selected second account deleted: the first one shows
+        String first = ((DHSigninInfo) history.getItemAtPosition(0)).getAccountview();
+        history.setSelection(1);
+        deleteRow(history, 1);
+        assertEquals(first, name.getText().toString());
+
+        // the last one deleted: no history, also when the dialog comes back
+        deleteRow(history, 0);
+        click(signin, "dh_signup");
+        shown("dh_signup_dialog").getDialog().cancel();
+        shown("dh_signin_dialog");
+        assertEquals("", name.getText().toString());
+        assertEquals(View.VISIBLE, DHUIHelper.findViewById(signin.getView(), "dh_signin_pwd", activity).getVisibility());
     }
 
     @Test

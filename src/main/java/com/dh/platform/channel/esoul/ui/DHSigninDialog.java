@@ -287,9 +287,9 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 					if (dRight != null && event.getAction() == MotionEvent.ACTION_UP) {
 						boolean flag = (name.isEnabled() && name.getError() == null);
 						// The hit zone is three arrow widths from the right edge. For example,
-						// with getRight() 600 and an arrow 40 wide, a tap with x above 480 opens
+						// with getWidth() 600 and an arrow 40 wide, a tap with x above 480 opens
 						// the dropdown.
-						if (flag && ((int) event.getX() > (name.getRight() - dRight.getBounds()
+						if (flag && ((int) event.getX() > (name.getWidth() - dRight.getBounds()
 								.width() * 3))) {
 							// Turns the release into a cancel, so the EditText does not also
 							// handle it as a tap.
@@ -545,7 +545,10 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 							Log.d("del user:" + info.toString());
 							if (DHSigninDBHelper.getIntance(getContext())
 									.delete(getContext(), info.getUid())) {
+								DHSigninInfo kept = (DHSigninInfo) spinner.getSelectedItem();
 								SigninHistoryAdapter.this.remove(info);
+								// The selection stays on its account, or moves to the first one.
+								spinner.setSelection(Math.max(0, getPosition(kept)));
 								// The count still includes the two markers. For example, one saved
 								// account plus two markers gives 3; after deleting it, count is 2.
 								int count = getCount();
@@ -559,6 +562,8 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 								// 如果只剩下一个history记录，则删除后默认为输入密码登录方式
 								if (count == 2) {
 									name.setText(null);
+									// Only the markers are left: empty infos as clear does.
+									clear();
 									hideHistory();
 								}
 							}
