@@ -52,7 +52,7 @@ public class DHLogAgent {
         params.put("networkOperators", DHDeviceUtils.GetSimOperatorName(context));
         params.put("ratio", DHDeviceUtils.GetRatio(context));
         params.put("serial", DHDeviceUtils.GetSerial());
-        params.put("systemVersion", DHDeviceUtils.GetSystemVersionRelsase());
+        params.put("systemVersion", DHDeviceUtils.GetSystemVersionRelease());
 
         params.put("sdkVersion", sdkVersion + "");
         params.put("sdkChannelVersion", sdkChannelVersion);

@@ -53,7 +53,7 @@ public class DHUrl {
         return url(context, "/web/usercenter");
     }
 
-    public static String forgorPwdUrl(Context context) {
+    public static String forgotPwdUrl(Context context) {
         return url(context, "/web/forgotpwd");
     }
 

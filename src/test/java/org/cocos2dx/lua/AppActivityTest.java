@@ -124,7 +124,7 @@ public class AppActivityTest {
         DHSigninHelper.getInstance().signup(activity, name, "secret_1", (req, res, data) -> made[0] = data);
         Await.until(() -> made[0] != null);
         // an account made elsewhere: nothing saved on this device, nobody signed in
-        DHSigninDBHelper.getIntance(activity).deleteAll(activity);
+        DHSigninDBHelper.getInstance(activity).deleteAll(activity);
         PlatformLoader.saveSigninType(activity, -2);
         DHPlatform.getInstance().getSDKCfg().clearLogin();
 

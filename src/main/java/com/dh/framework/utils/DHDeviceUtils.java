@@ -54,7 +54,7 @@ public class DHDeviceUtils {
         return Build.SERIAL;
     }
 
-    public static String GetSystemVersionRelsase() {
+    public static String GetSystemVersionRelease() {
         return Build.VERSION.RELEASE;
     }
 }

@@ -53,7 +53,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
      * The default of -1 stays in place unless the manifest path sets it, so any role level is at
      * or above it.
      */
-    private int     mol_open_lever = -1;
+    private int     molOpenLevel = -1;
     /**
      * Controls the float ball; it is read from metadata in init and set back to true in onDestroy.
      */
@@ -171,7 +171,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
             }
             // The open level is only read on the manifest path; server-provided pay types keep the
             // previous value.
-            mol_open_lever = metadata.getInt("Mol_Open_Level", -1);
+            molOpenLevel = metadata.getInt("Mol_Open_Level", -1);
             initPay();
         } else {
             initPayTypeFromServer(paytypeServer);
@@ -226,7 +226,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
      * guest on, and nothing on this path turns it off. Names that map to -2 are dropped, so the
      * list may end up shorter than the array.
      */
-    private synchronized void initLoginTypeFormServer(@NonNull
+    private synchronized void initLoginTypeFromServer(@NonNull
                                                               String signin) {
         Log.d("loginChannels: " + signin);
 
@@ -266,7 +266,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
             }
             initLoginChannels();
         } else {
-            initLoginTypeFormServer(loginChannels);
+            initLoginTypeFromServer(loginChannels);
         }
     }
 
@@ -438,7 +438,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
 
     private void payAll(DHPlatformPayInfo dhsdkPayInfo) {
         DHOverseaPayDialog payDialog = null;
-        if (dhsdkPayInfo.getRoleLevel() >= mol_open_lever) {
+        if (dhsdkPayInfo.getRoleLevel() >= molOpenLevel) {
             payDialog = new DHOverseaPayDialog(mActivity, true);
         } else {
             payDialog = new DHOverseaPayDialog(mActivity, false);

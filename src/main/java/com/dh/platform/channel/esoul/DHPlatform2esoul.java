@@ -51,7 +51,7 @@ public class DHPlatform2esoul extends IDHPlatformUnion {
         int historyType = PlatformLoader.querySigninType(mActivity);
         // 6: the last sign-in was saved to history
         if (6 == historyType) {
-            List<DHSigninInfo> infos = DHSigninDBHelper.getIntance(mActivity).find(mActivity);
+            List<DHSigninInfo> infos = DHSigninDBHelper.getInstance(mActivity).find(mActivity);
             if(infos != null && infos.size()>0){
                 // Only the first stored record is offered.
                 DHSigninInfo info = infos.get(0);

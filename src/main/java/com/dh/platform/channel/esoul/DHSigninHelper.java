@@ -144,7 +144,7 @@ public class DHSigninHelper {
         }
     }
 
-    private void sendSiginInfo(final Context context, String url,
+    private void sendSigninInfo(final Context context, String url,
                                ConcurrentHashMap<String, String> params,
                                int channelId, final boolean isSaveSignin,
                                final IDHSDKCallback callback,
@@ -173,7 +173,7 @@ public class DHSigninHelper {
                     // Type 6 is what DHPlatform2esoul.login checks to offer the history dialog
                     // next time.
                     if(isSaveSignin){
-                        DHSigninDBHelper.getIntance(context).add(context, accountid, account, token, accountview);
+                        DHSigninDBHelper.getInstance(context).add(context, accountid, account, token, accountview);
                         PlatformLoader.saveSigninType(context, 6);
                     }
 
@@ -235,7 +235,7 @@ public class DHSigninHelper {
         params.put("appid", ""+appId);
         params.put("referrer_url", "");
         int channelId = bundle.getInt("dh_channelId");
-        sendSiginInfo(context, DHUrl.signinUrl(context), params, channelId, isSaveSignin, callback, dialog);
+        sendSigninInfo(context, DHUrl.signinUrl(context), params, channelId, isSaveSignin, callback, dialog);
     }
 
     private void onEncryptFailed(IDHSDKCallback callback, DHLoadingDialog dialog){
@@ -271,7 +271,7 @@ public class DHSigninHelper {
         params.put("inviteCode", ""+regCode);
         params.put("mobileInfo", DHDeviceUtils.getDeviceMD5(context));
         int channelId = bundle.getInt("dh_channelId");
-        sendSiginInfo(context, DHUrl.signupUrl(context), params, channelId, isSaveSignin, callback, dialog);
+        sendSigninInfo(context, DHUrl.signupUrl(context), params, channelId, isSaveSignin, callback, dialog);
     }
 
     //游客登录
@@ -286,7 +286,7 @@ public class DHSigninHelper {
         params.put("mobileinfo", DHDeviceUtils.getDeviceMD5(context));
         params.put("appid", ""+appId);
         int channelId = bundle.getInt("dh_guestChannelId");
-        sendSiginInfo(context, DHUrl.quickSigninUrl(context), params, channelId, false, callback, dialog);
+        sendSigninInfo(context, DHUrl.quickSigninUrl(context), params, channelId, false, callback, dialog);
     }
 
     //历史登录
@@ -303,7 +303,7 @@ public class DHSigninHelper {
         params.put("token", token);
         params.put("username", uname);
         int channelId = bundle.getInt("dh_channelId");
-        sendSiginInfo(context, DHUrl.historySigninUrl(context), params, channelId, true, callback, dialog);
+        sendSigninInfo(context, DHUrl.historySigninUrl(context), params, channelId, true, callback, dialog);
     }
 
     /**

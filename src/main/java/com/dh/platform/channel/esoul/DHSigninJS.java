@@ -18,6 +18,6 @@ public class DHSigninJS extends BaseJsInterface {
 
     @JavascriptInterface
     public boolean modifyPasswordResult(String account, String accountid, String guestid, String mobileinfo, String token, String logintype, String sign, String memo){
-        return DHSigninDBHelper.getIntance(mContext).delete(mContext, accountid);
+        return DHSigninDBHelper.getInstance(mContext).delete(mContext, accountid);
     }
 }

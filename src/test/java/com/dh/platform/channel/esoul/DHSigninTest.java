@@ -54,7 +54,7 @@ public class DHSigninTest {
         server = GameServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         DHPlatform2esoul.getInstance().onDestroy(activity);
-        DHSigninDBHelper.getIntance(activity).deleteAll(activity);
+        DHSigninDBHelper.getInstance(activity).deleteAll(activity);
         PlatformLoader.saveSigninType(activity, -2);
     }
 
@@ -113,7 +113,7 @@ public class DHSigninTest {
         field(signup, "dh_signup_pwd", "secret_1");
         click(signup, "dh_signup");
         assertEquals(name, awaitOk().getString("account"));
-        List<DHSigninInfo> saved = DHSigninDBHelper.getIntance(activity).find(activity);
+        List<DHSigninInfo> saved = DHSigninDBHelper.getInstance(activity).find(activity);
         assertEquals(name, saved.get(0).getAccountview());
 
         // A taken name: the sign-up dialog stays; closing it brings the sign-in dialog back.
@@ -136,7 +136,7 @@ public class DHSigninTest {
     public void signinThroughTheDialogChecksNameAndPassword() throws Exception {
         String name = freshName();
         signup(name, "secret_1");
-        DHSigninDBHelper.getIntance(activity).deleteAll(activity);
+        DHSigninDBHelper.getInstance(activity).deleteAll(activity);
         PlatformLoader.saveSigninType(activity, -2);
         DHPlatform2esoul.getInstance().login(activity, callback);
         DialogFragment signin = shown("dh_signin_dialog");
@@ -211,7 +211,7 @@ public class DHSigninTest {
     @Test
     public void staleTokenFallsBackToTheSigninDialog() throws Exception {
         JSONObject account = signup(freshName(), "secret_1");
-        DHSigninDBHelper.getIntance(activity).add(activity, account.getString("accountid"),
+        DHSigninDBHelper.getInstance(activity).add(activity, account.getString("accountid"),
                 account.getString("account"), "stale", "stale");
         DHPlatform2esoul.getInstance().login(activity, callback);
         click(shown("dh_history_dialog"), "dh_history_enter");
@@ -238,6 +238,6 @@ public class DHSigninTest {
         DHSigninJS js = (DHSigninJS) shadowOf(view).getJavascriptInterface("DHSigninJS");
         assertTrue(js.modifyPasswordResult(account.getString("account"), account.getString("accountid"),
                 "", "", "", "", "", ""));
-        assertTrue(DHSigninDBHelper.getIntance(activity).find(activity).isEmpty());
+        assertTrue(DHSigninDBHelper.getInstance(activity).find(activity).isEmpty());
     }
 }

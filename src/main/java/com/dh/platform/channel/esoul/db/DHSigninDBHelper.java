@@ -22,7 +22,7 @@ public class DHSigninDBHelper extends SQLiteOpenHelper {
         super(context.getApplicationContext(), "dh_signin.db", null, 1);
     }
 
-    public static DHSigninDBHelper getIntance(Context context) {
+    public static DHSigninDBHelper getInstance(Context context) {
         return new DHSigninDBHelper(context);
     }
 

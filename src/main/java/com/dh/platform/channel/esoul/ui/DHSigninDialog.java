@@ -69,7 +69,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 
 		// The history list is loaded once per created view. onViewStateRestored later appends two
 		// marker entries to this same list.
-		infos = DHSigninDBHelper.getIntance(mCtx).find(mCtx);
+		infos = DHSigninDBHelper.getInstance(mCtx).find(mCtx);
 
 		rememberMe = (CheckedTextView) DHUIHelper.findViewById(view, "dh_remember_me", mCtx);
 		rememberMe.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 				Activity host = DHSigninDialog.this.getShowActivity();
 				if (host != null) {
 					Intent intent = new Intent(host, WebViewActivity.class);
-					intent.putExtra("dh_web_url", DHUrl.forgorPwdUrl(host));
+					intent.putExtra("dh_web_url", DHUrl.forgotPwdUrl(host));
 					host.startActivity(intent);
 					showForgotPwd = true;
 				}
@@ -140,7 +140,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 			hasHistory = true;
 		}
 
-		shouldShowHistroy(hasHistory);
+		shouldShowHistory(hasHistory);
 
 		if (hasHistory) {
 			DHSigninInfo clear = new DHSigninInfo();
@@ -239,11 +239,11 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 		pwd.setVisibility(View.VISIBLE);
 
 		if (infos != null && infos.size() > 0) {
-			shouldShowHistroy(true);
+			shouldShowHistory(true);
 			name.setText(infos.get(0).getAccountview());
 			pwd.setText("******");
 		} else {
-			shouldShowHistroy(false);
+			shouldShowHistory(false);
 			resetEditText();
 		}
 
@@ -272,7 +272,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 		pwd.setError(null);
 	}
 
-	private void shouldShowHistroy(boolean shouldShowHistory) {
+	private void shouldShowHistory(boolean shouldShowHistory) {
 		int drawableLeft = DHResourceUtils.getDrawable("dh_head", mCtx);
 		int drawableRight = 0;
 		if (shouldShowHistory) {
@@ -310,8 +310,8 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 	 * In history mode the password field is hidden and the name is not editable. The name then
 	 * only shows the chosen account and opens the dropdown.
 	 */
-	private void switchHistory(boolean isSwith) {
-		if (isSwith) {
+	private void switchHistory(boolean showHistory) {
+		if (showHistory) {
 			pwd.setVisibility(View.GONE);
 			name.setFocusable(false);
 			name.setFocusableInTouchMode(false);
@@ -442,12 +442,12 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 
 		private int layoutRes;
 		private int dropDownRes;
-		private LayoutInflater infalter;
+		private LayoutInflater inflater;
 
 		public SigninHistoryAdapter(Context context, int layoutRes, List<DHSigninInfo> objects) {
 			super(context, layoutRes, objects);
 			this.layoutRes = layoutRes;
-			infalter = LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 		}
 
 		@Override
@@ -458,7 +458,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 
 		@Override
 		public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-			return convertView == null ? infalter.inflate(layoutRes, parent, false) : convertView;
+			return convertView == null ? inflater.inflate(layoutRes, parent, false) : convertView;
 		}
 
 		@Override
@@ -466,7 +466,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 			// Rows are recycled, so every visibility and listener below is set again for the
 			// current position.
 			if (convertView == null) {
-				convertView = infalter.inflate(dropDownRes, parent, false);
+				convertView = inflater.inflate(dropDownRes, parent, false);
 			}
 
 			TextView historyName = (TextView) DHUIHelper.findViewById(convertView, "dh_signin_history_name", getContext());
@@ -479,7 +479,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 			clear.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (DHSigninDBHelper.getIntance(getContext())
+					if (DHSigninDBHelper.getInstance(getContext())
 							.deleteAll(getContext())) {
 						// Marker entries are skipped. The fields are cleared only if they hold one
 						// of the deleted accounts.
@@ -507,7 +507,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 			other.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					shouldShowHistroy(false);
+					shouldShowHistory(false);
 					resetEditText();
 				}
 			});
@@ -543,7 +543,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 						@Override
 						public void onClick(View v) {
 							Log.d("del user:" + info.toString());
-							if (DHSigninDBHelper.getIntance(getContext())
+							if (DHSigninDBHelper.getInstance(getContext())
 									.delete(getContext(), info.getUid())) {
 								DHSigninInfo kept = (DHSigninInfo) spinner.getSelectedItem();
 								SigninHistoryAdapter.this.remove(info);
@@ -575,7 +575,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 		}
 
 		private void hideHistory() {
-			shouldShowHistroy(false);
+			shouldShowHistory(false);
 			// Only the placeholder is removed; a password the user typed is kept.
 			if ("******".equals(pwd.getText().toString().trim())) {
 				pwd.setText(null);
