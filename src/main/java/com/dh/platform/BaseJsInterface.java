@@ -11,7 +11,7 @@ import com.dh.platform.js.JsInteraction;
 public class BaseJsInterface {
     protected Context mContext;
 
-    public BaseJsInterface(Context mContext, WebView webview, JsInteraction mJsInteraction) {
-        this.mContext = mContext;
+    public BaseJsInterface(Context context, WebView webview, JsInteraction jsInteraction) {
+        this.mContext = context;
     }
 }

@@ -37,7 +37,7 @@ public class MsgReceiver extends BroadcastReceiver {
 		myContext = context;
 		APP_PKG_NAME = myContext.getPackageName();
 
-		manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+		manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent curIntent = new Intent(myContext, AppActivity.class);
 
 		pending = PendingIntent.getActivity(context, 0, curIntent, 0);
@@ -206,11 +206,11 @@ public class MsgReceiver extends BroadcastReceiver {
     public  boolean checkNotificationVisible(long triggerTime,long repeatTime, boolean isRepeat)
     {
     	long currentTime = DateUtil.getTime();
-    	long FiveMinute = 60*1000*5; //考虑前后延时，五分钟为界限
+    	long fiveMinutes = 60*1000*5; //考虑前后延时，五分钟为界限
     	if(isRepeat)//重复通知，判断周期
     	{
-    		float minT = currentTime-FiveMinute -triggerTime;
-    		float maxT = currentTime+FiveMinute -triggerTime;
+    		float minT = currentTime-fiveMinutes -triggerTime;
+    		float maxT = currentTime+fiveMinutes -triggerTime;
     		float minK = minT/repeatTime;
     		float maxK = maxT/repeatTime;
     		if(Math.floor(minK)!=Math.floor(maxK))
@@ -218,14 +218,14 @@ public class MsgReceiver extends BroadcastReceiver {
     	}
     	else //非重复
     	{
-    		if(Math.abs(currentTime-triggerTime)<FiveMinute)
+    		if(Math.abs(currentTime-triggerTime)<fiveMinutes)
     			return true;
     	}
     	return false;
     }
 
     public boolean appIsTopRunning() {
-        ActivityManager am = (ActivityManager)myContext.getSystemService(myContext.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager)myContext.getSystemService(Context.ACTIVITY_SERVICE);
 
 
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
@@ -286,20 +286,19 @@ public class MsgReceiver extends BroadcastReceiver {
 				int preferencesID = Integer.parseInt(preferencesIDStr);
 
 
-				Message MessageID = new Message();
-				MessageID.what = 1032;
-				MessageHandler.NotificationMessage msg = new MessageHandler.NotificationMessage(tickerText,soundID,title,content,triggerTime,repeatTime,notifiID,isRepeatStr,preferencesID);
-				MessageID.obj = msg;
-				AppActivity.setNotificationWithTime(MessageID, myContext);
+				Message message = new Message();
+				message.what = 1032;
+				MessageHandler.NotificationMessage notification = new MessageHandler.NotificationMessage(tickerText,soundID,title,content,triggerTime,repeatTime,notifiID,isRepeatStr,preferencesID);
+				message.obj = notification;
+				AppActivity.setNotificationWithTime(message, myContext);
 			}
 		}
 	}
 
-    public static boolean isNotificationVisible(Context myContext)
+    public static boolean isNotificationVisible(Context context)
     {
-    	SharedPreferences prefs = myContext.getSharedPreferences(
+    	SharedPreferences prefs = context.getSharedPreferences(
     			AppActivity.NotificationStateFileName,0);
-    	boolean visbible = prefs.getBoolean(AppActivity.NOTIFICATION_VISIBLE_KEY,true);
-    	return visbible;
+    	return prefs.getBoolean(AppActivity.NOTIFICATION_VISIBLE_KEY,true);
     }
 }

@@ -35,12 +35,12 @@ public class CrashFileUploader {
 
     }
 
-    private static class CrashDumpUploaderHolder {
+    private static class CrashFileUploaderHolder {
         public static final CrashFileUploader INSTANCE = new CrashFileUploader();
     }
 
     public static CrashFileUploader getInstance() {
-        return CrashDumpUploaderHolder.INSTANCE;
+        return CrashFileUploaderHolder.INSTANCE;
     }
 
     // 查找应用files/crash目录下的.dmp、.log、.lua文件并上传，上传成功后删除

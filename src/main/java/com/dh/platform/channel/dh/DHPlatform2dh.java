@@ -129,8 +129,8 @@ public class DHPlatform2dh extends IDHPlatformUnion {
                         info.savePayTypes(mActivity, data);
                     }
 
-                    @Override public void onFailure(Throwable throwable, int i, String s) {
-                        super.onFailure(throwable, i, s);
+                    @Override public void onFailure(Throwable throwable, int errorNo, String strMsg) {
+                        super.onFailure(throwable, errorNo, strMsg);
                     }
                 }, 3, 1);
     }
@@ -147,8 +147,8 @@ public class DHPlatform2dh extends IDHPlatformUnion {
                 }
             }
 
-            @Override public void onFailure(Throwable throwable, int i, String s) {
-                super.onFailure(throwable, i, s);
+            @Override public void onFailure(Throwable throwable, int errorNo, String strMsg) {
+                super.onFailure(throwable, errorNo, strMsg);
             }
         }, 3, 1);
     }
@@ -235,16 +235,16 @@ public class DHPlatform2dh extends IDHPlatformUnion {
         }
         String[] channels = DHJsonUtils.fromJson(signin, String[].class);
 
-        ArrayList<String> temp = new ArrayList<>();
+        ArrayList<String> types = new ArrayList<>();
         ChannelTypes.LoginType loginType = new ChannelTypes.LoginType();
         for (String channel : channels) {
             int type = loginType.getTypeByChannel(channel);
             if ((-2) != type) {
-                temp.add("" + type);
+                types.add("" + type);
             }
         }
-        logintype = new String[temp.size()];
-        logintype = temp.toArray(logintype);
+        logintype = new String[types.size()];
+        logintype = types.toArray(logintype);
 
         initLoginChannels();
     }

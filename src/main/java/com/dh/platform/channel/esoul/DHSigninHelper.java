@@ -78,13 +78,13 @@ public class DHSigninHelper {
         PublicKey publicKey = null;
         JSONObject jObj = DHJsonUtils.fromJson(s);
         if(jObj != null){
-            String moduleKey = jObj.optString("ModulusKey");
+            String modulusKey = jObj.optString("ModulusKey");
             String exponentKey = jObj.optString("ExponentKey");
 
             // Both key parts are read as hexadecimal (radix 16). Null is returned if the body is
             // not JSON or no key can be built, and the caller turns that into "rsa encrypt
             // failed".
-            publicKey = DHSecurityUtils.RSAUtils.getPublicKey(moduleKey, 16, exponentKey, 16);
+            publicKey = DHSecurityUtils.RSAUtils.getPublicKey(modulusKey, 16, exponentKey, 16);
             if(publicKey != null) DHSecurityUtils.RSAUtils.printPublicKeyInfo(publicKey);
         }
         return publicKey;
@@ -226,12 +226,12 @@ public class DHSigninHelper {
         // The server receives hex of the RSA ciphertext of the password's MD5, not the password
         // itself.
         String md5 = DHSecurityUtils.getMd5(passwordStr);
-        byte[] tmp = DHSecurityUtils.RSAUtils.encryptDataWithPadding(DHTextUtils.stringToByte(md5), publicKey);
-        if(tmp == null){
+        byte[] encrypted = DHSecurityUtils.RSAUtils.encryptDataWithPadding(DHTextUtils.stringToByte(md5), publicKey);
+        if(encrypted == null){
             onEncryptFailed(callback, dialog);
             return;
         }
-        params.put("userpwd", DHTextUtils.byteToHexString(tmp));
+        params.put("userpwd", DHTextUtils.byteToHexString(encrypted));
         params.put("appid", ""+appId);
         params.put("referrer_url", "");
         int channelId = bundle.getInt("dh_channelId");
@@ -255,12 +255,12 @@ public class DHSigninHelper {
         params.put("action", "regaccount");
         params.put("accountName", accountStr);
         String md5 = DHSecurityUtils.getMd5(passwordStr);
-        byte[] tmp = DHSecurityUtils.RSAUtils.encryptDataWithPadding(DHTextUtils.stringToByte(md5), publicKey);
-        if(tmp == null){
+        byte[] encrypted = DHSecurityUtils.RSAUtils.encryptDataWithPadding(DHTextUtils.stringToByte(md5), publicKey);
+        if(encrypted == null){
             onEncryptFailed(callback, dialog);
             return;
         }
-        md5 = DHTextUtils.byteToHexString(tmp);
+        md5 = DHTextUtils.byteToHexString(encrypted);
         // Both password fields carry the same ciphertext.
         params.put("accountPwd", md5);
         params.put("accountPwdcheck", md5);

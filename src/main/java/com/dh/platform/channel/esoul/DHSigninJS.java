@@ -12,8 +12,8 @@ import com.dh.platform.channel.esoul.db.DHSigninDBHelper;
  * Methods here can be called from JavaScript in the WebView.
  */
 public class DHSigninJS extends BaseJsInterface {
-    public DHSigninJS(Context mContext, WebView webview, JsInteraction mJsInteraction) {
-        super(mContext, webview, mJsInteraction);
+    public DHSigninJS(Context context, WebView webview, JsInteraction jsInteraction) {
+        super(context, webview, jsInteraction);
     }
 
     @JavascriptInterface

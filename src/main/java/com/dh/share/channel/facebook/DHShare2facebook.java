@@ -142,19 +142,19 @@ public class DHShare2facebook extends ShareChannelBase {
         // IdentityHashMap iteration order is unspecified, so media may be added in a different
         // order than the caller inserted them. Keys are matched by text, and unknown keys are
         // logged and skipped.
-        for (Map.Entry<String, String> entity : map.entrySet()) {
-            Object keyObj = entity.getKey();
-            Object value = entity.getValue();
-            Log.d(keyObj.toString());
-            Uri uri = Uri.parse(value.toString());
-            if (keyObj.toString().equals("videoURI")) {
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
+            Log.d(key);
+            Uri uri = Uri.parse(value);
+            if (key.equals("videoURI")) {
                 ShareVideo shareVideo = new ShareVideo.Builder().setLocalUrl(uri).build();
                 builder.addMedium(shareVideo);
-            } else if (keyObj.toString().equals("imageURI")) {
+            } else if (key.equals("imageURI")) {
                 SharePhoto sharePhoto = new SharePhoto.Builder().setImageUrl(uri).build();
                 builder.addMedium(sharePhoto);
             } else {
-                Log.d(keyObj.toString() + " is undefined ");
+                Log.d(key + " is undefined ");
             }
         }
         ShareMediaContent content = builder.build();
@@ -352,15 +352,15 @@ public class DHShare2facebook extends ShareChannelBase {
 
     // Reads the like dialog result from the Facebook platform result and reports it to the like callback.
     private boolean parseLikeResult(Intent viewLikeResult) {
-        boolean isAnalysis = false;
+        boolean parsed = false;
         // Returns false when there are no extras, no result args, or the dialog did not complete.
         // In those cases the like callback is not called.
         if (viewLikeResult == null) {
-            return isAnalysis;
+            return parsed;
         }
         Bundle viewLikeResultBundle = viewLikeResult.getExtras();
         if (viewLikeResultBundle == null) {
-            return isAnalysis;
+            return parsed;
         }
         Bundle resultArgs = viewLikeResultBundle.getBundle("com.facebook.platform.protocol.RESULT_ARGS");
         if (resultArgs != null) {
@@ -385,10 +385,10 @@ public class DHShare2facebook extends ShareChannelBase {
                 if (mLikeCallback != null) {
                     mLikeCallback.onDHSDKResult(19, isLike ? 0 : 1, json.toString());
                 }
-                isAnalysis = true;
+                parsed = true;
             }
         }
-        return isAnalysis;
+        return parsed;
     }
 
     @Override

@@ -285,11 +285,11 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 
 					// A tap near the right-hand arrow opens the history dropdown
 					if (dRight != null && event.getAction() == MotionEvent.ACTION_UP) {
-						boolean flag = (name.isEnabled() && name.getError() == null);
+						boolean canOpen = (name.isEnabled() && name.getError() == null);
 						// The hit zone is three arrow widths from the right edge. For example,
 						// with getWidth() 600 and an arrow 40 wide, a tap with x above 480 opens
 						// the dropdown.
-						if (flag && ((int) event.getX() > (name.getWidth() - dRight.getBounds()
+						if (canOpen && ((int) event.getX() > (name.getWidth() - dRight.getBounds()
 								.width() * 3))) {
 							// Turns the release into a cancel, so the EditText does not also
 							// handle it as a tap.
