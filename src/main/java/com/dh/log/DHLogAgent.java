@@ -48,13 +48,13 @@ public class DHLogAgent {
         params.put("action", "sdkinit");
         params.put("imei", DHDeviceUtils.getDeviceMD5(context));
         params.put("deviceName", DHDeviceUtils.GetBrand() + " " + DHDeviceUtils.GetPhoneModelName());
-        params.put("networkType", DHDeviceUtils.GetNetTypeName(context) + "");
+        params.put("networkType", DHDeviceUtils.GetNetTypeName(context));
         params.put("networkOperators", DHDeviceUtils.GetSimOperatorName(context));
         params.put("ratio", DHDeviceUtils.GetRatio(context));
         params.put("serial", DHDeviceUtils.GetSerial());
         params.put("systemVersion", DHDeviceUtils.GetSystemVersionRelease());
 
-        params.put("sdkVersion", sdkVersion + "");
+        params.put("sdkVersion", sdkVersion);
         params.put("sdkChannelVersion", sdkChannelVersion);
         params.put("packName", context.getPackageName());
         params.put("memo", "");
@@ -166,8 +166,7 @@ public class DHLogAgent {
         try {
             data = URLEncoder.encode(value, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            DHException ex = new DHException(e);
-            ex.log();
+            new DHException(e).log();
         }
 
         params.put("logContent", data);

@@ -53,8 +53,7 @@ public class SDKHelper {
 		info.clear();
 		infoParam.clear();
 		UUID = "";
-		Handler h2 = new Handler();
-		h2.postDelayed(new Runnable(){
+		new Handler().postDelayed(new Runnable(){
 			public void run(){
 				DHSDKHelper.getInstance().getPlatform().login( AppActivity.instance, sdkCallback);
 
@@ -115,8 +114,7 @@ public class SDKHelper {
 		// SDK 平台的应用 ID
 		info.put("app_id", 0);
 
-		String infoStr = JSON.toJSONString(info);
-		return infoStr;
+		return JSON.toJSONString(info);
 	}
 
 	//充值

@@ -416,8 +416,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
         if (null != mCurrentUnion) {
             mCurrentUnion.querySkus(activity, skus, callback);
         } else {
-            callback.onDHSDKResult(20, 1, "fail to init " +
-                    "platform");
+            callback.onDHSDKResult(20, 1, "fail to init platform");
         }
     }
 
@@ -437,7 +436,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
     }
 
     private void payAll(DHPlatformPayInfo dhsdkPayInfo) {
-        DHOverseaPayDialog payDialog = null;
+        DHOverseaPayDialog payDialog;
         if (dhsdkPayInfo.getRoleLevel() >= molOpenLevel) {
             payDialog = new DHOverseaPayDialog(mActivity, true);
         } else {
@@ -462,8 +461,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
         ChannelTypes.PayType pay = new ChannelTypes.PayType(type);
         // 通道
         String channel = pay.getChannel();
-        IDHPlatformUnion union = PlatformLoader.getUnion(channel);
-        return union;
+        return PlatformLoader.getUnion(channel);
     }
 
     @Override
@@ -495,8 +493,7 @@ public class DHPlatform2dh extends IDHPlatformUnion {
         ChannelTypes.LoginType login = new ChannelTypes.LoginType(type);
         // 通道
         String channel = login.getChannel();
-        IDHPlatformUnion union = PlatformLoader.getUnion(channel);
-        return union;
+        return PlatformLoader.getUnion(channel);
     }
 
     @Override

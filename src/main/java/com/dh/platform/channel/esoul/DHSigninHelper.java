@@ -139,7 +139,7 @@ public class DHSigninHelper {
         }, 10);
         // Keeps the cookies of the key request. The following sign-in request reuses them, so both
         // requests go out with the same cookies.
-        if(client != null && client instanceof DefaultHttpClient){
+        if(client instanceof DefaultHttpClient){
             this.cookieStore = ((DefaultHttpClient)client).getCookieStore();
         }
     }
@@ -268,7 +268,7 @@ public class DHSigninHelper {
         int appId = bundle.getInt("dh_appId");
         String regCode = bundle.containsKey("dh_regCode") ? String.valueOf(bundle.get("dh_regCode")) : "";
         params.put("appid", ""+appId);
-        params.put("inviteCode", ""+regCode);
+        params.put("inviteCode", regCode);
         params.put("mobileInfo", DHDeviceUtils.getDeviceMD5(context));
         int channelId = bundle.getInt("dh_channelId");
         sendSigninInfo(context, DHUrl.signupUrl(context), params, channelId, isSaveSignin, callback, dialog);

@@ -54,7 +54,7 @@ public class FloatBallManager {
             mBall.setOnClickListener(mListener);
         }
         int size = (int) (48 * activity.getResources().getDisplayMetrics().density);
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(mBall, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.START));
     }
 
