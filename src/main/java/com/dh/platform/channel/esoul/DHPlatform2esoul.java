@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.dh.callback.IDHSDKCallback;
 import com.dh.platform.IDHPlatformUnion;
+import com.dh.platform.channel.dh.DHSigninCfg;
 import com.dh.platform.channel.esoul.db.DHSigninDBHelper;
 import com.dh.platform.channel.esoul.entities.DHSigninInfo;
 import com.dh.platform.channel.esoul.ui.DHSigninDialog;
@@ -73,7 +74,7 @@ public class DHPlatform2esoul extends IDHPlatformUnion {
                         }
                     }
                 });
-                historyDialog.showDialog(mActivity, "dh_history_dialog");
+                historyDialog.showDialog(mActivity, DHSigninCfg.TAG_HISTORY_DIALOG);
                 // Returning here stops the plain sign-in dialog from also opening.
                 return;
             }
@@ -91,7 +92,7 @@ public class DHPlatform2esoul extends IDHPlatformUnion {
             mSigninDialog = DHSigninDialog.newInstance();
         }
         mSigninDialog.setDHSDKCallback(1, mDhsdkCallback);
-        mSigninDialog.showDialog(mActivity, "dh_signin_dialog");
+        mSigninDialog.showDialog(mActivity, DHSigninCfg.TAG_SIGNIN_DIALOG);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 						}
 					}
 				});
-				mSignupDialog.showDialog(getShowActivity(), "dh_signup_dialog");
+				mSignupDialog.showDialog(getShowActivity(), DHSigninCfg.TAG_SIGNUP_DIALOG);
 				hideDialog();
 			}
 		});
@@ -169,7 +169,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 
 			name.setText(infos.get(0).getAccountview());
 			// This is the placeholder that signin() and the focus check recognise as history mode.
-			pwd.setText("******");
+			pwd.setText(DHSigninCfg.DEFAULT_PWD);
 		}
 		rememberMe.setChecked(true);
 
@@ -241,7 +241,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 		if (infos != null && infos.size() > 0) {
 			shouldShowHistory(true);
 			name.setText(infos.get(0).getAccountview());
-			pwd.setText("******");
+			pwd.setText(DHSigninCfg.DEFAULT_PWD);
 		} else {
 			shouldShowHistory(false);
 			resetEditText();
@@ -344,7 +344,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 					continue;
 				}
 				if (accountStr.equals(info.getAccountview()) &&
-						"******".equals(passwordStr)) {
+						DHSigninCfg.DEFAULT_PWD.equals(passwordStr)) {
 					historySignin(getShowActivity(), info);
 					return;
 				}
@@ -363,7 +363,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 			if (!hasFocus) {
 				// While the password holds the placeholder, the name was filled from history and
 				// is not validated.
-				if (v instanceof EditText && !"******".equals(
+				if (v instanceof EditText && !DHSigninCfg.DEFAULT_PWD.equals(
 						pwd.getText().toString().trim())) {
 					// Posted so the check runs after the focus change has finished. Otherwise
 					// requestFocus() would be overridden by the focus move in progress.
@@ -534,7 +534,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 						public void onClick(View v) {
 							Log.d("selected: " + info.toString());
 							name.setText(info.getAccountview());
-							pwd.setText("******");
+							pwd.setText(DHSigninCfg.DEFAULT_PWD);
 							historySignin(getShowActivity(), info);
 						}
 					});
@@ -556,7 +556,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 								if (count > 1 && spinner.getSelectedItem() instanceof DHSigninInfo) {
 									DHSigninInfo selected = (DHSigninInfo) spinner.getSelectedItem();
 									name.setText(selected.getAccountview());
-									pwd.setText("******");
+									pwd.setText(DHSigninCfg.DEFAULT_PWD);
 								}
 
 								// 如果只剩下一个history记录，则删除后默认为输入密码登录方式
@@ -577,7 +577,7 @@ public class DHSigninDialog extends DHPlatformBaseDialog {
 		private void hideHistory() {
 			shouldShowHistory(false);
 			// Only the placeholder is removed; a password the user typed is kept.
-			if ("******".equals(pwd.getText().toString().trim())) {
+			if (DHSigninCfg.DEFAULT_PWD.equals(pwd.getText().toString().trim())) {
 				pwd.setText(null);
 			}
 		}
